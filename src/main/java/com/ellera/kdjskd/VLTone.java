@@ -196,12 +196,12 @@ public class VLTone extends Activity implements OnTouchListener {
 			R.raw.adsr15668400_patchaday_march12_c2, 
 			R.raw.adsr15668400_patchaday_march12_c1
 		},
-		// ADSR80111400 - patch-a-day 13 march 2009 (uses the ADSR70099924 samples)
+		// ADSR80111400 - patch-a-day 13 march 2009
 		{
-			R.raw.adsr70099924_synthe_sounds_c4, 
-			R.raw.adsr70099924_synthe_sounds_c3, 
-			R.raw.adsr70099924_synthe_sounds_c2, 
-			R.raw.adsr70099924_synthe_sounds_c1
+			R.raw.adsr80111400_patchaday_march13_c4, 
+			R.raw.adsr80111400_patchaday_march13_c3, 
+			R.raw.adsr80111400_patchaday_march13_c2, 
+			R.raw.adsr80111400_patchaday_march13_c1
 		},
 	};
 

@@ -67,6 +67,11 @@ public class VLToneTest {
 		return 0.07f + (slot + 0.5f) * 0.087f;
 	}
 
+	private ShadowAlertDialog openSlider(int slider) {
+		touch(0.40f + (slider + 0.5f) * 0.20f, 0.125f);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	/** Touches the white key of semitone 5, the one played at the sample's own pitch. */
 	private void pressMiddleKey() {
 		touch(white(3), 0.85f);
@@ -84,5 +89,19 @@ public class VLToneTest {
 		assertEquals(1, played.size());
 		assertEquals(1.0f, played.get(0).rate, 1e-4f);
 		assertEquals(0, played.get(0).loop);
+	}
+
+	@Test
+	public void soundSliderChoosesTheSampleOfTheSound() {
+		ShadowAlertDialog list = openSlider(1);
+		assertEquals("Sound", list.getTitle());
+		assertEquals(10, list.getItems().length);
+
+		list.clickOnItem(9);
+		assertEquals("Sound selected: ADSR80111400 (Patch-a-day March 13 2009)",
+			ShadowToast.getTextOfLatestToast());
+		pressMiddleKey();
+		assertTrue(mSoundPool.wasResourcePlayed(R.raw.adsr80111400_patchaday_march13_c2));
+		assertTrue(!mSoundPool.wasResourcePlayed(R.raw.adsr70099924_synthe_sounds_c2));
 	}
 }
