@@ -1,6 +1,7 @@
 package com.ellera.kdjskd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -67,6 +68,14 @@ public class VLToneTest {
 		return 0.07f + (slot + 0.5f) * 0.087f;
 	}
 
+	private static float black(int slot) {
+		return 0.11f + (slot + 0.5f) * 0.087f;
+	}
+
+	private void pressButton(int button) {
+		touch(0.44f + (button + 0.5f) * 0.08f, 0.375f);
+	}
+
 	private ShadowAlertDialog openSlider(int slider) {
 		touch(0.40f + (slider + 0.5f) * 0.20f, 0.125f);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -75,6 +84,10 @@ public class VLToneTest {
 	/** Touches the white key of semitone 5, the one played at the sample's own pitch. */
 	private void pressMiddleKey() {
 		touch(white(3), 0.85f);
+	}
+
+	private static float rate(int key) {
+		return (float)Math.pow(2.0, (key - 5) / 12.0);
 	}
 
 	@Test
@@ -92,6 +105,121 @@ public class VLToneTest {
 	}
 
 	@Test
+	public void slidingToAnotherKeyPlaysTheNewKey() {
+		event(MotionEvent.ACTION_DOWN, white(0), 0.85f);
+		event(MotionEvent.ACTION_MOVE, white(0), 0.86f);
+		event(MotionEvent.ACTION_MOVE, black(0), 0.60f);
+		event(MotionEvent.ACTION_UP, black(0), 0.60f);
+
+		List<ShadowSoundPool.Playback> played = mSoundPool.getResourcePlaybacks(R.raw.piano_c2);
+		assertEquals(2, played.size());
+		assertEquals(rate(0), played.get(0).rate, 1e-4f);
+		assertEquals(rate(1), played.get(1).rate, 1e-4f);
+	}
+
+	@Test
+	public void keyMapHasGapsAtBlackSlotsTwoAndFiveAndNothingInTheBlankCorner() {
+		List<Float> expected = new ArrayList<Float>();
+		for (int key : new int[] { 0, 2, 4, 5, 7, 9, 10, 12, 14, 16 }) {
+			expected.add(rate(key));
+		}
+		for (int key : new int[] { 1, 3, 6, 8, 11, 13, 15 }) {
+			expected.add(rate(key));
+		}
+		for (int slot = 0; slot < 10; slot++) {
+			touch(white(slot), 0.85f);
+		}
+		for (int slot = 0; slot < 9; slot++) {
+			touch(black(slot), 0.60f);
+		}
+		touch(0.05f, 0.05f);
+
+		List<Float> actual = new ArrayList<Float>();
+		for (ShadowSoundPool.Playback playback : mSoundPool.getResourcePlaybacks(R.raw.piano_c2)) {
+			actual.add(playback.rate);
+		}
+		assertEquals(expected, actual);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void tempoButtonsToastAndRestartAPlayingRhythmAtTheNewTempo() {
+		pressButton(0);
+		assertEquals("Tempo selected: 1", ShadowToast.getTextOfLatestToast());
+		assertTrue(mSoundPool.getResourcePlaybacks(R.raw.rock1_1).isEmpty());
+
+		pressButton(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		pressButton(1);
+
+		assertEquals("Tempo selected: 0", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, mSoundPool.getResourcePlaybacks(R.raw.rock1_1).get(0).loop);
+		assertEquals(-1, mSoundPool.getResourcePlaybacks(R.raw.rock1_0).get(0).loop);
+	}
+
+	@Test
+	public void tempoClampsAtNineEitherWay() {
+		for (int i = 0; i < 11; i++) {
+			pressButton(0);
+		}
+		assertEquals("Tempo selected: 9", ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 20; i++) {
+			pressButton(1);
+		}
+		assertEquals("Tempo selected: -9", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rhythmButtonLoopsTheChosenRhythmStopsItAndOpensTheListAgain() {
+		pressButton(2);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Rhythm", shadowOf(list).getTitle());
+		assertEquals(Arrays.asList("March", "Waltz", "4-Beat", "Swing", "Rock-1", "Rock-2",
+			"Bossanova", "Samba", "Rhumba", "Beguine"), Arrays.asList(shadowOf(list).getItems()));
+
+		shadowOf(list).clickOnItem(1);
+		assertEquals("Rhythm selected: Waltz", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, mSoundPool.getResourcePlaybacks(R.raw.waltz_0).get(0).loop);
+
+		pressButton(2); // stops the rhythm
+		assertSame(list, ShadowAlertDialog.getLatestAlertDialog());
+		pressButton(2);
+		assertNotSame(list, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void demoButtonStartsTheDemoAndReleasesItOnTheSecondPress() {
+		pressButton(3);
+		assertEquals(ShadowMediaPlayer.State.STARTED, mPlayer.getState());
+		pressButton(3);
+		assertEquals(ShadowMediaPlayer.State.END, mPlayer.getState());
+	}
+
+	@Test
+	public void effectButtonsPlayAhaAndDaDaDa() {
+		pressButton(4);
+		assertTrue(mSoundPool.wasResourcePlayed(R.raw.aha));
+		assertFalse(mSoundPool.wasResourcePlayed(R.raw.dadada));
+		pressButton(5);
+		assertTrue(mSoundPool.wasResourcePlayed(R.raw.dadada));
+	}
+
+	@Test
+	public void octaveSliderChoosesTheSampleOfTheOctave() {
+		ShadowAlertDialog list = openSlider(0);
+		assertEquals("Octave", list.getTitle());
+		assertEquals(Arrays.asList("Higher", "High", "Middle", "Low"), Arrays.asList(list.getItems()));
+
+		list.clickOnItem(0);
+		assertEquals("Octave selected: Higher", ShadowToast.getTextOfLatestToast());
+		pressMiddleKey();
+		assertTrue(mSoundPool.wasResourcePlayed(R.raw.piano_c4));
+		assertFalse(mSoundPool.wasResourcePlayed(R.raw.piano_c2));
+	}
+
+	@Test
 	public void soundSliderChoosesTheSampleOfTheSound() {
 		ShadowAlertDialog list = openSlider(1);
 		assertEquals("Sound", list.getTitle());
@@ -102,6 +230,37 @@ public class VLToneTest {
 			ShadowToast.getTextOfLatestToast());
 		pressMiddleKey();
 		assertTrue(mSoundPool.wasResourcePlayed(R.raw.adsr80111400_patchaday_march13_c2));
-		assertTrue(!mSoundPool.wasResourcePlayed(R.raw.adsr70099924_synthe_sounds_c2));
+		assertFalse(mSoundPool.wasResourcePlayed(R.raw.adsr70099924_synthe_sounds_c2));
+	}
+
+	@Test
+	public void modeSliderPlaysRecordsStartsTheCalculatorAndTurnsOff() {
+		ShadowAlertDialog list = openSlider(2);
+		assertEquals("Mode", list.getTitle());
+		assertEquals(Arrays.asList("Play", "Rec", "Calc", "Off"), Arrays.asList(list.getItems()));
+		list.clickOnItem(0);
+		assertEquals("Play mode selected", ShadowToast.getTextOfLatestToast());
+
+		openSlider(2).clickOnItem(1);
+		assertEquals("Sorry!\nRecording mode not yet implemented", ShadowToast.getTextOfLatestToast());
+
+		openSlider(2).clickOnItem(2);
+		assertEquals("com.android.calculator2.Calculator",
+			shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		openSlider(2).clickOnItem(2);
+		assertEquals("Sorry!\nThis version of Android lacks the used Calculator class",
+			ShadowToast.getTextOfLatestToast());
+
+		openSlider(2).clickOnItem(3);
+		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void pauseReleasesAPlayingDemo() {
+		pressButton(3);
+		mController.pause();
+		assertEquals(ShadowMediaPlayer.State.END, mPlayer.getState());
 	}
 }
