@@ -119,11 +119,9 @@ public class VLToneTest {
 
 	@Test
 	public void keyMapHasGapsAtBlackSlotsTwoAndFiveAndNothingInTheBlankCorner() {
+		// White slots 0..9, then black slots 0..8 less the gaps at 2 and 5
 		List<Float> expected = new ArrayList<Float>();
-		for (int key : new int[] { 0, 2, 4, 5, 7, 9, 10, 12, 14, 16 }) {
-			expected.add(rate(key));
-		}
-		for (int key : new int[] { 1, 3, 6, 8, 11, 13, 15 }) {
+		for (int key : new int[] { 0, 2, 4, 5, 7, 9, 10, 12, 14, 16, 1, 3, 6, 8, 11, 13, 15 }) {
 			expected.add(rate(key));
 		}
 		for (int slot = 0; slot < 10; slot++) {
