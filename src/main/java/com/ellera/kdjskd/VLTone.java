@@ -302,7 +302,7 @@ public class VLTone extends Activity implements OnTouchListener {
 		}
 		// Six buttons 0.08 wide start at 0.44 of the width and cover 0.44..0.92, in the band from
 		// 0.25 to 0.50 of the height. Any other slot falls through and stays -1.
-		switch((int)(((x / mWidth) - BUTTON_X_OFFSET) / BUTTON_WIDTH)) {
+		switch((int)Math.floor(((x / mWidth) - BUTTON_X_OFFSET) / BUTTON_WIDTH)) {
 		case 0:
 			button = 0;
 			break;
@@ -332,7 +332,7 @@ public class VLTone extends Activity implements OnTouchListener {
 		}
 		if (y < mHeight * (WHITE_KEY_Y_OFFSET)) {
 			// Black keys
-			int index = (int)(((x / mWidth) - BLACK_KEY_X_OFFSET) / KEY_WIDTH);
+			int index = (int)Math.floor(((x / mWidth) - BLACK_KEY_X_OFFSET) / KEY_WIDTH);
 			// Black slots 2 and 5 have no key. The results are semitone numbers 1, 3, 6, 8, 11, 13
 			// and 15, so they fall between the white key numbers.
 			switch(index) {
@@ -355,7 +355,7 @@ public class VLTone extends Activity implements OnTouchListener {
 		}
 		else {
 			// White keys
-			int index = (int)(((x / mWidth) - WHITE_KEY_X_OFFSET) / KEY_WIDTH);
+			int index = (int)Math.floor(((x / mWidth) - WHITE_KEY_X_OFFSET) / KEY_WIDTH);
 			// White slots 0..9 give semitone numbers 0, 2, 4, 5, 7, 9, 10, 12, 14 and 16. The
 			// amount subtracted grows after slots 2 and 5, where no black key sits between
 			// neighbours. Slots outside 0..9 give -1.
@@ -390,7 +390,7 @@ public class VLTone extends Activity implements OnTouchListener {
 		}
 		// Three sliders 0.20 wide start at 0.40 and cover 0.40..1.00 of the width, in the top
 		// quarter of the height.
-		switch((int)(((x / mWidth) - SLIDER_X_OFFSET) / SLIDER_WIDTH)) {
+		switch((int)Math.floor(((x / mWidth) - SLIDER_X_OFFSET) / SLIDER_WIDTH)) {
 		case 0:
 			slider = 0;
 			break;
@@ -469,6 +469,7 @@ public class VLTone extends Activity implements OnTouchListener {
 	}
 
 	void loadPlayRhythm() {
+		mSoundPool.unload(mRhythmSound);
 		mRhythmSound = mSoundPool.load(getApplicationContext(),
 			mRhythm[mRhythmIndex][mTempoIndex], 1
 		);
@@ -508,11 +509,19 @@ public class VLTone extends Activity implements OnTouchListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		mSoundPool.release();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 
 		mSoundPool.stop(mToneStream);
 		mSoundPool.stop(mRhythmStream);
+		mRhythmStream = 0;
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
@@ -643,6 +652,7 @@ public class VLTone extends Activity implements OnTouchListener {
 				mOctaveIndex = item;
 				// SoundPool loads asynchronously, so keys pressed before the new sample is ready
 				// play nothing.
+				mSoundPool.unload(mToneSound);
 				mToneSound = mSoundPool.load(
 					getApplicationContext(), mSound[mSoundIndex][mOctaveIndex], 1
 				);
@@ -700,6 +710,7 @@ public class VLTone extends Activity implements OnTouchListener {
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				mSoundIndex = item;
+				mSoundPool.unload(mToneSound);
 				mToneSound = mSoundPool.load(
 					getApplicationContext(), mSound[mSoundIndex][mOctaveIndex], 1
 				);
@@ -733,6 +744,7 @@ public class VLTone extends Activity implements OnTouchListener {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					mp.release();
+					mMediaPlayer = null;
 				}
 			});
 		}
